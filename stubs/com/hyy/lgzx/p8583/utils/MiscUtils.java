@@ -13,15 +13,11 @@ public class MiscUtils {
 	}
 
 	public static int bytes2Int(byte[] header) {
-		int length = 0;
-		for (byte b : header) {
-			int digit = Character.digit(b, 16);
-			if (header.length != 4 || digit < 0) {
-				throw new IllegalArgumentException("not a length header: " + bytes2String(header));
-			}
-			length = length * 16 + digit;
+		String text = new String(header, StandardCharsets.US_ASCII);
+		if (!text.matches("[0-9A-Fa-f]{4}")) {
+			throw new IllegalArgumentException("not a length header: " + bytes2String(header));
 		}
-		return length;
+		return Integer.parseInt(text, 16);
 	}
 
 	/**
