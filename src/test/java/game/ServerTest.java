@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -34,6 +35,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
+import org.jboss.netty.channel.Channel;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -110,6 +112,13 @@ public class ServerTest {
 	}
 
 	@Test
+	public void lengthAtMaxSizeClosesConnection() throws Exception {
+		Client a = new Client();
+		a.send("9C40usr001".getBytes());
+		assertTrue(a.closed());
+	}
+
+	@Test
 	public void macCheck() throws Exception {
 		byte[] root = "rootkey!".getBytes();
 		MsgChecker.CHECK = true;
@@ -158,6 +167,24 @@ public class ServerTest {
 		}
 		SessionManager.getInstance().kick(403);
 		assertTrue(c.closed());
+	}
+
+	@Test
+	public void removeSessionRacingAnotherRemoveCountsOnce() {
+		SessionManager sessions = SessionManager.getInstance();
+		int online = sessions.getOnlineCounter();
+		boolean[] first = {true};
+		// Its isConnected() lets a second remover of the same session run between the check and the remove.
+		Channel gone = (Channel) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Channel.class}, (proxy, method, args) -> {
+			if (first[0]) {
+				first[0] = false;
+				sessions.removeSession(901);
+			}
+			return false;
+		});
+		sessions.addSession(901, gone);
+		sessions.removeSession(901);
+		assertEquals(online, sessions.getOnlineCounter());
 	}
 
 	@Test
@@ -270,7 +297,13 @@ public class ServerTest {
 			}
 			byte[] body = new byte[MiscUtils.bytes2Int(header)];
 			in.readFully(body);
-			return P8583Parse.decoder(body);
+			P8583Msg msg = P8583Parse.decoder(body);
+			// A hall push from an earlier test's player that the message pool sent late is skipped.
+			String sender = msg.getFieldTrim(2);
+			if (msg.getTradeCode().equals("usr002") && sender != null && clients.stream().noneMatch(c -> sender.equals(String.valueOf(c.id)))) {
+				return read(timeout);
+			}
+			return msg;
 		}
 
 		boolean closed() throws IOException {

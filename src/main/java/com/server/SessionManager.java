@@ -74,8 +74,7 @@ public class SessionManager {
 		// reconnected keeps the new live channel.
 		Channel channel = allSessions.get(playerId);
 		//如果又变了的话，不能删除
-		if (channel != null && !channel.isConnected()) {
-			allSessions.remove(playerId);
+		if (channel != null && !channel.isConnected() && allSessions.remove(playerId, channel)) {
 			count.decrementAndGet();
 		}
 	}

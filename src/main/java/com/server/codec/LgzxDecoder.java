@@ -47,10 +47,15 @@ public class LgzxDecoder extends FrameDecoder {
 			channel.close();
 			return null;
 		} finally {
-			if (len <= 0 || len >= MAX_SIZE) {
+			if (len < 3 || len >= MAX_SIZE) {
 				ServerLogger.err(null, new StringBuilder("error size:")
 						.append(len).append(" len byte:").append(MiscUtils.bytes2String(lenBytes)).append(" userId:").append(channel.getUserId()).append(channel.getRemoteAddress()).toString());
 			}
+		}
+		if (len < 3 || len >= MAX_SIZE) {
+			buffer.clear();
+			channel.close();
+			return null;
 		}
 		if (buffer.readableBytes() < len) {
 			buffer.resetReaderIndex();
@@ -63,6 +68,11 @@ public class LgzxDecoder extends FrameDecoder {
 		String tradeCode = new String(code);
 		int userId = channel.getUserId();
 		if (MsgChecker.CHECK && userId > 0 && MsgChecker.needCheck(tradeCode)) {
+			if (bodyBytes.length < 8) {
+				buffer.clear();
+				channel.close();
+				return null;
+			}
 			byte[] tempBodyBytes = new byte[bodyBytes.length - 8];
 			System.arraycopy(bodyBytes, 0, tempBodyBytes, 0, tempBodyBytes.length);
 			byte[] mac = new byte[8];

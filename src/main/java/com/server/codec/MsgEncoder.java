@@ -1,6 +1,7 @@
 package com.server.codec;
 
 import com.server.util.CompressUtil;
+import com.server.util.ServerLogger;
 
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.Amf3Output;
@@ -50,6 +51,7 @@ public class MsgEncoder {
 			dataOutStream.flush();
 			return outStream.toByteArray();
 		} catch (Exception e) {
+			ServerLogger.err(e, "serialize err");
 			return new byte[0];
 		}
 	}

@@ -81,6 +81,8 @@ public class SyncDbService {
 						syncService.execute(new Runnable() {
 							public void run() {
 								boolean suc = false;
+								// 保存前清除标记，保存期间的新提交会重新入队
+								synObj.setCommit(false);
 								try {
 									synObj.saveDb();
 									suc = true;
@@ -95,8 +97,6 @@ public class SyncDbService {
 									} else {
 										synObj.setCommit(false);
 									}
-								} else {
-									synObj.setCommit(false);
 								}
 							}
 						});

@@ -36,12 +36,23 @@ public class SyncDbServiceTest {
 	public void savesOnceRetriesOnceAndDrainsOnStop() throws Exception {
 		Row row = new Row(false);
 		Row broken = new Row(true);
+		Row changedWhileSaving = new Row(false) {
+			@Override
+			public void saveDb() {
+				if (saves.get() == 0) {
+					commitSync();
+				}
+				super.saveDb();
+			}
+		};
+		changedWhileSaving.gate.countDown();
+		changedWhileSaving.commitSync();
 		row.commitSync();
 		row.commitSync();
 		broken.commitSync();
 		row.gate.countDown();
 		broken.gate.countDown();
-		while (broken.saves.get() < 2) {
+		while (broken.saves.get() < 2 || changedWhileSaving.saves.get() < 2) {
 			Thread.sleep(10);
 		}
 		Row[] late = new Row[100];
@@ -53,6 +64,7 @@ public class SyncDbServiceTest {
 		SyncDbService.getInstance().stop(5);
 		assertEquals(1, row.saves.get());
 		assertEquals(2, broken.saves.get());
+		assertEquals(2, changedWhileSaving.saves.get());
 		for (Row saved : late) {
 			assertEquals(1, saved.saves.get());
 		}
