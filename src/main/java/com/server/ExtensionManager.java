@@ -47,24 +47,24 @@ public class ExtensionManager implements ApplicationContextAware,
 	 */
 	private void initWithSpring() {
 		Map<String, Object> handlerMap = applicationContext.getBeansWithAnnotation(Extension.class);
-		for (Object instance : handlerMap.values()) {
-			Class<?> clazz = instance.getClass();
+		for (Object handler : handlerMap.values()) {
+			Class<?> clazz = handler.getClass();
 			// Extension is @Inherited, so a subclass of an annotated class still yields the module
 			// code here.
-			String className = clazz.getAnnotation(Extension.class).value();
+			String extName = clazz.getAnnotation(Extension.class).value();
 			// getMethods returns public methods only, including inherited ones, so a non-public
 			// @Command method is never registered.
 			for (Method method : clazz.getMethods()) {
 				Command methodAnno = method.getAnnotation(Command.class);
 				if (methodAnno != null) {
-					String methodName = methodAnno.value();
-					String key = genKey(className, methodName);
+					String cmdName = methodAnno.value();
+					String key = genKey(extName, cmdName);
 					// Two handlers with the same module and command stop startup instead of one
 					// silently replacing the other.
 					if (commands.containsKey(key)) {
 						throw new RuntimeException("same trade code:" + key);
 					}
-					commands.put(key, new CommandObject(instance, method));
+					commands.put(key, new CommandObject(handler, method));
 				}
 			}
 		}
@@ -75,8 +75,8 @@ public class ExtensionManager implements ApplicationContextAware,
 	/**
 	 * For example, genKey("abc", "def") gives "abc:def".
 	 */
-	private String genKey(String className, String methodName) {
-		return String.format("%s:%s", className, methodName);
+	private String genKey(String extName, String cmdName) {
+		return String.format("%s:%s", extName, cmdName);
 	}
 
 	/**
@@ -116,8 +116,8 @@ public class ExtensionManager implements ApplicationContextAware,
 
 			// Only an @UnLogin on the method itself lifts the login requirement. A user id of 0
 			// means the channel has not logged in.
-			Annotation needLogin = cmd.method.getAnnotation(UnLogin.class);
-			if (needLogin == null && channel.getUserId() == 0) {
+			Annotation unLogin = cmd.method.getAnnotation(UnLogin.class);
+			if (unLogin == null && channel.getUserId() == 0) {
 				ServerLogger.warn("no login." + extName + cmdName);
 				return;
 			}

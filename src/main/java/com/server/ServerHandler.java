@@ -24,7 +24,7 @@ public class ServerHandler extends SimpleChannelUpstreamHandler implements Appli
 	 */
 	public static boolean dispose = false;
 
-	private LogoutHandler loggouHandler;
+	private LogoutHandler logoutHandler;
 	
 	
 	@Override
@@ -40,7 +40,7 @@ public class ServerHandler extends SimpleChannelUpstreamHandler implements Appli
 		// and has no heartbeat to remove.
 		int playerId = ctx.getChannel().getUserId();
 		if(playerId > 0){
-			loggouHandler.handleLogout(playerId);
+			logoutHandler.handleLogout(playerId);
 			HeartChecker.removeHeart(playerId);
 		}
 	}
@@ -71,6 +71,6 @@ public class ServerHandler extends SimpleChannelUpstreamHandler implements Appli
 	@Override
 	public void setApplicationContext(ApplicationContext ctx) throws BeansException {
 		// Spring must hold exactly one LogoutHandler bean, or getBean throws.
-		loggouHandler = ctx.getBean(LogoutHandler.class);
+		logoutHandler = ctx.getBean(LogoutHandler.class);
 	}
 }

@@ -34,7 +34,7 @@ public class SessionManager {
 	 * Ten pooled threads encode and write multi-recipient and broadcast messages so the caller
 	 * does not wait.
 	 */
-	private final ExecutorService msgTheads = Executors.newFixedThreadPool(10, new MyTheadFactory("MsgPool"));
+	private final ExecutorService msgThreads = Executors.newFixedThreadPool(10, new MyTheadFactory("MsgPool"));
 	
 	private SessionManager() {
 	}
@@ -103,7 +103,7 @@ public class SessionManager {
 			Channel channel = allSessions.get(playerIds[0]);
 			sendMsg(channel, msg);
 		} else {
-			msgTheads.execute(new Runnable(){
+			msgThreads.execute(new Runnable(){
 				public void run() {
 					ChannelBuffer buf = LgzxEncoder.genBuff(msg);
 					for (Integer playerId : playerIds) {
@@ -176,7 +176,7 @@ public class SessionManager {
         if(group == null)
         	return;
         
-    	msgTheads.execute(new Runnable(){
+    	msgThreads.execute(new Runnable(){
 			public void run() {
 			    ChannelBuffer buf = LgzxEncoder.genBuff(msg);
 				for(Channel channel : group.channels()){
@@ -198,7 +198,7 @@ public class SessionManager {
         if(group == null)
         	return;
         
-    	msgTheads.execute(new Runnable(){
+    	msgThreads.execute(new Runnable(){
 			public void run() {
 			    ChannelBuffer buf = LgzxEncoder.genBuff(msg);
 				for(Channel channel : group.channels()){
@@ -216,7 +216,7 @@ public class SessionManager {
 	 * @param msg
 	 */
 	public void sendMsgToAll(final P8583Msg msg) {
-		msgTheads.execute(new Runnable(){
+		msgThreads.execute(new Runnable(){
 			public void run() {
 			    ChannelBuffer buf = LgzxEncoder.genBuff(msg);
 				for(Channel channel : allSessions.values()){
