@@ -29,7 +29,7 @@ public class LgzxDecoder extends FrameDecoder {
 		String header = new String(lenBytes);
 		if (header.indexOf("<pol") != -1) {
 			ServerLogger.info("server rec policy file request");
-			channel.write("<cross-domain-policy><site-control permitted-cross-domain-policies=\"all\"/><allow-access-from domain=\"*\" to-ports=\"*\" /></cross-domain-policy>" + Character.MIN_VALUE);
+			channel.write("<cross-domain-policy><site-control permitted-cross-domain-policies=\"all\"/><allow-access-from domain=\"*\" to-ports=\"*\" /></cross-domain-policy>\0");
 			buffer.clear();
 			channel.close();
 			return "";
@@ -48,8 +48,8 @@ public class LgzxDecoder extends FrameDecoder {
 			return null;
 		} finally {
 			if (len < 3 || len >= MAX_SIZE) {
-				ServerLogger.err(null, new StringBuilder("error size:")
-						.append(len).append(" len byte:").append(MiscUtils.bytes2String(lenBytes)).append(" userId:").append(channel.getUserId()).append(channel.getRemoteAddress()).toString());
+				ServerLogger.err(null, "error size:"
+						+ len + " len byte:" + MiscUtils.bytes2String(lenBytes) + " userId:" + channel.getUserId() + channel.getRemoteAddress());
 			}
 		}
 		if (len < 3 || len >= MAX_SIZE) {
@@ -79,7 +79,7 @@ public class LgzxDecoder extends FrameDecoder {
 			System.arraycopy(bodyBytes, bodyBytes.length - 8, mac, 0, mac.length);
 			byte[] key = MsgChecker.getPrivateKeys(userId);
 			if (!MsgChecker.validate(tempBodyBytes, key, mac)) {
-				ServerLogger.warn("check msg err.....!", userId, channel.getRemoteAddress(), tradeCode, new StringBuilder(String.valueOf(MiscTool.bytes2Hex(tempBodyBytes))).append(" mac:").append(MiscTool.bytes2Hex(mac)).toString());
+				ServerLogger.warn("check msg err.....!", userId, channel.getRemoteAddress(), tradeCode, MiscTool.bytes2Hex(tempBodyBytes) + " mac:" + MiscTool.bytes2Hex(mac));
 				buffer.clear();
 				channel.close();
 				return null;

@@ -36,7 +36,7 @@ public class LgzxEncoder extends OneToOneEncoder {
 		byte[] bodyBytes = P8583Parse.encoder(p8583Msg, new boolean[]{true});
 		byte[] lenBytes = MiscUtils.int2Header(bodyBytes.length);
 		if (bodyBytes.length > LgzxDecoder.MAX_SIZE) {
-			ServerLogger.warn(new StringBuilder("send too much data:").append(p8583Msg.getTradeCode()).append(" size:").append(bodyBytes.length).toString());
+			ServerLogger.warn("send too much data:" + p8583Msg.getTradeCode() + " size:" + bodyBytes.length);
 		}
 		ChannelBuffer buf = ChannelBuffers.dynamicBuffer();
 		buf.writeBytes(lenBytes);

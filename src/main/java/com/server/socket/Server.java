@@ -4,7 +4,6 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
 
 import org.jboss.netty.bootstrap.ServerBootstrap;
-import org.jboss.netty.channel.ChannelPipelineFactory;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 import org.springframework.context.ApplicationContext;
 
@@ -28,7 +27,7 @@ public class Server {
 		bs.setOption("child.tcpNoDelay", true);
 		bs.setOption("child.keepAlive", true);
 		bs.setOption("child.reuseAddress", true);
-		bs.setPipelineFactory((ChannelPipelineFactory)ctx.getBean(ServerPipelineFactory.class));
+		bs.setPipelineFactory(ctx.getBean(ServerPipelineFactory.class));
 		bs.bind(new InetSocketAddress(port));
 	}
 }

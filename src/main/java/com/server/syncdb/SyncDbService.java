@@ -49,7 +49,7 @@ public class SyncDbService {
 
 	public void stop(int outTime) {
 		ServerLogger.info("begin to stop sync db...");
-		ServerLogger.info(new StringBuilder().append("sync queue count:").append(syncQueue.size()).toString());
+		ServerLogger.info("sync queue count:" + syncQueue.size());
 		stop = true;
 		speed = Math.max(5, speed/10);
 		try {
@@ -61,7 +61,7 @@ public class SyncDbService {
 			ServerLogger.err(e, "stop sync db err...");
 		} finally {
 			if (syncQueue.size() > 0) {
-				ServerLogger.warn(new StringBuilder().append("still remain sync object: ").append(syncQueue.size()).toString());
+				ServerLogger.warn("still remain sync object: " + syncQueue.size());
 			}
 		}
 	}
